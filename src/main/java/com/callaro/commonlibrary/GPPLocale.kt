@@ -1,0 +1,32 @@
+package com.callaro.commonlibrary
+
+import java.util.Locale
+
+class GPPLocale {
+    companion object {
+        @JvmStatic
+        fun getLanguage() : String {
+            var currentLanguage = Locale.getDefault().language
+            val currentLocal = Locale.getDefault()
+            val currentCountry = currentLocal.country
+
+            // 중국어는 간체(zh-hans)와 번체(zh-hant)로 구분한다.
+            if (currentLanguage == "zh") {
+                currentLanguage += "-"
+                // Only a locale equal to zh_CN counts as simplified. Other Chinese locales, such
+                // as zh_SG or zh_TW, become "zh-hant".
+                currentLanguage += if (currentLocal == Locale.SIMPLIFIED_CHINESE) {
+                    "hans"
+                } else {
+                    "hant"
+                }
+            }
+            return currentLanguage
+        }
+
+        @JvmStatic
+        fun getCountryCode() : String {
+            return Locale.getDefault().country
+        }
+    }
+}

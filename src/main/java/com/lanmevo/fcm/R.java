@@ -1,0 +1,6 @@
+package com.lanmevo.fcm;
+
+public final class R {
+    private R() {
+    }
+}
