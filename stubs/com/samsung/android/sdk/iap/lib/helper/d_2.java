@@ -100,13 +100,14 @@ public class d_2 {
         return mainHandler.post(() -> listener.onGetProducts(success(), products));
     }
 
-    /** Buys a product; paid only when the store has been set to pay. */
+    /** Buys a product; paid only when the store has been set to pay. A purchase that fails has no ids. */
     public boolean G(String itemId, String payload, PaymentListener listener) {
+        g_2 unpaid = new g_2(itemId, "", "", "", "", payload);
         if (!catalog.containsKey(itemId)) {
-            return mainHandler.post(() -> listener.onPayment(new c_2(-1005, "IAP_ERROR_PRODUCT_DOES_NOT_EXIST"), null));
+            return mainHandler.post(() -> listener.onPayment(new c_2(-1005, "IAP_ERROR_PRODUCT_DOES_NOT_EXIST"), unpaid));
         }
         if (!paying) {
-            return mainHandler.post(() -> listener.onPayment(new c_2(1, "IAP_PAYMENT_IS_CANCELED"), null));
+            return mainHandler.post(() -> listener.onPayment(new c_2(1, "IAP_PAYMENT_IS_CANCELED"), unpaid));
         }
         g_2 purchase = new g_2(itemId, UUID.randomUUID().toString(), UUID.randomUUID().toString(),
                 UUID.randomUUID().toString(),
