@@ -9,9 +9,8 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -153,13 +152,20 @@ object WebViewManager {
 
     fun isActive(): Boolean = webView != null
 
-    fun getX(): Int = webView?.left ?: 0
+    /** The position and size as last set, before the next layout has placed the web view there. */
+    private val layoutParams: FrameLayout.LayoutParams?
+        get() = webView?.layoutParams as FrameLayout.LayoutParams?
 
-    fun getY(): Int = webView?.top ?: 0
+    private val parentView: View?
+        get() = webView?.parent as View?
 
-    fun getWidth(): Int = webView?.width ?: 0
+    fun getX(): Int = layoutParams?.leftMargin ?: 0
 
-    fun getHeight(): Int = webView?.height ?: 0
+    fun getY(): Int = layoutParams?.topMargin ?: 0
+
+    fun getWidth(): Int = layoutParams?.run { if (width >= 0) width else (parentView?.width ?: 0) - leftMargin - rightMargin } ?: 0
+
+    fun getHeight(): Int = layoutParams?.run { if (height >= 0) height else (parentView?.height ?: 0) - topMargin - bottomMargin } ?: 0
 
     fun evaluateJavaScript(activity: Activity, script: String) {
         activity.runOnUiThread { webView?.evaluateJavascript(script, null) }
@@ -183,9 +189,10 @@ object WebViewManager {
 
     fun goBack() = onUiThread { webView?.goBack() }
 
+    /** The older WebViewClient methods: WebView's newer ones hand on to them, on every Android version. */
     private class Client(private val schemeList: List<String>, private val callback: GpmWebViewCallback?) : WebViewClient() {
-        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            val url = request.url.toString()
+        @Deprecated("Called by the newer shouldOverrideUrlLoading")
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (schemeList.none { url.startsWith(it) }) {
                 return false
             }
@@ -197,11 +204,10 @@ object WebViewManager {
             callback?.onEvent(GpmWebViewCallbackType.PAGE_LOAD, url, null)
         }
 
-        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-            if (request.isForMainFrame) {
-                callback?.onEvent(GpmWebViewCallbackType.PAGE_LOAD, request.url.toString(),
-                    GpmWebViewException(DOMAIN, GpmWebViewErrorCode.PAGE_LOAD_FAILED, error.description.toString()))
-            }
+        @Deprecated("Called by the newer onReceivedError for the main frame")
+        override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
+            callback?.onEvent(GpmWebViewCallbackType.PAGE_LOAD, failingUrl,
+                GpmWebViewException(DOMAIN, GpmWebViewErrorCode.PAGE_LOAD_FAILED, description))
         }
     }
 
