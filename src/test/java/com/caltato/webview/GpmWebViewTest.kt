@@ -41,7 +41,6 @@ class GpmWebViewTest {
         GpmWebView.close(activity)
     }
 
-
     @Test
     fun showUrlReportsOpenPageLoadSchemeAndClose() {
         GpmWebView.showUrl(activity, "https://game.example/notice", null, listOf("unitygame://"), callback)
