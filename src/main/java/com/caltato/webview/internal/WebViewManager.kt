@@ -106,10 +106,9 @@ object WebViewManager {
 
     private fun updateLayout(activity: Activity, change: (FrameLayout.LayoutParams) -> Unit) {
         activity.runOnUiThread {
-            val view = webView ?: return@runOnUiThread
-            val params = view.layoutParams as FrameLayout.LayoutParams
+            val params = layoutParams ?: return@runOnUiThread
             change(params)
-            view.layoutParams = params
+            webView?.layoutParams = params
         }
     }
 
