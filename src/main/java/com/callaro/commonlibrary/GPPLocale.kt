@@ -13,9 +13,9 @@ class GPPLocale {
             // 중국어는 간체(zh-hans)와 번체(zh-hant)로 구분한다.
             if (currentLanguage == "zh") {
                 currentLanguage += "-"
-                // Only a locale equal to zh_CN counts as simplified. Other Chinese locales, such
-                // as zh_SG or zh_TW, become "zh-hant".
-                currentLanguage += if (currentLocal == Locale.SIMPLIFIED_CHINESE) {
+                // zh_CN and locales with the Hans script count as simplified. Other Chinese
+                // locales, such as zh_SG or zh_TW, become "zh-hant".
+                currentLanguage += if (currentLocal == Locale.SIMPLIFIED_CHINESE || currentLocal.script == "Hans") {
                     "hans"
                 } else {
                     "hant"

@@ -42,8 +42,8 @@ class GpmWebViewException : RuntimeException {
             }
         }
 
-    override val message: String
-        get() = super.message!!
+    override val message: String?
+        get() = super.message
 
     constructor(domain: String, code: GpmWebViewErrorCode, message: String?)
             : super(message) {
@@ -99,7 +99,7 @@ class GpmWebViewException : RuntimeException {
 
         try {
             json.put("domain", domain)
-            json.put("code", code)
+            json.put("code", code.value)
             json.put("message", message)
 
             val cause = cause

@@ -49,6 +49,8 @@ class CommonTest {
         try {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
             assertEquals("zh-hans", GPPLocale.getLanguage())
+            Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"))
+            assertEquals("zh-hans", GPPLocale.getLanguage())
             Locale.setDefault(Locale.TRADITIONAL_CHINESE)
             assertEquals("zh-hant", GPPLocale.getLanguage())
             assertEquals("TW", GPPLocale.getCountryCode())

@@ -16,6 +16,7 @@ import com.callaro.host.AndroidHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,8 +75,11 @@ class GpmWebViewTest {
         GpmWebView.showUrl(activity, "https://game.example/2", null, null, callback)
         assertEquals("https://game.example/1", shadowOf(webView).lastLoadedUrl)
         assertEquals(
-            listOf(GpmWebViewErrorCode.INVALID_FILE_PATH.name, null, GpmWebViewErrorCode.WEBVIEW_ALREADY_OPENED.name),
-            events.map { it.third?.toJson()?.getString("code") })
+            listOf(GpmWebViewErrorCode.INVALID_FILE_PATH.value, null, GpmWebViewErrorCode.WEBVIEW_ALREADY_OPENED.value),
+            events.map { it.third?.toJson()?.getInt("code") })
+        @Suppress("DEPRECATION")
+        shadowOf(webView).webViewClient.onReceivedError(webView, -2, null, "https://game.example/1")
+        assertNull(events.last().third!!.message)
     }
 
     @Test
@@ -111,7 +115,7 @@ class GpmWebViewTest {
     fun safeBrowsingLaunchesACustomTabAndOpenWebBrowserAViewIntent() {
         shadowOf(activity.application).checkActivities(true)
         GpmWebView.showSafeBrowsing(activity, "https://game.example", null, callback)
-        assertEquals(GpmWebViewErrorCode.BROWSER_NOT_FOUND.name, events.single().third!!.toJson().getString("code"))
+        assertEquals(GpmWebViewErrorCode.BROWSER_NOT_FOUND.value, events.single().third!!.toJson().getInt("code"))
 
         AndroidHost.installBrowser("com.android.chrome")
         GpmWebView.showSafeBrowsing(activity, "https://game.example", GpmSafeBrowsingConfiguration(Color.BLACK), callback)

@@ -99,7 +99,7 @@ class AppleSignInCustomTabsActivity : AppCompatActivity() {
             } else {
                 // An id_token has the form header.payload.signature, so index 1 is the payload; a
                 // token without a dot throws here and ends in the error result.
-                val decodedString = Base64.decode(idToken.split(".")[1], 0)
+                val decodedString = Base64.decode(idToken.split(".")[1], Base64.URL_SAFE)
                 val body = JSONObject(String(decodedString))
                 // getString throws if "sub" is absent, which also leads to the error result.
                 body.getString("sub")

@@ -65,18 +65,18 @@ class AppleSignInTest {
     }
 
     private fun idToken(sub: String) =
-        "e30." + Base64.encodeToString("""{"sub":"$sub"}""".toByteArray(), Base64.NO_WRAP) + ".signature"
+        "e30." + Base64.encodeToString("""{"sub":"$sub"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) + ".signature"
 
     @Test
     fun signInAnswersTheCodeTokenAndUser() {
         AndroidHost.installBrowser("com.android.chrome")
         startLogin()
-        redirect(idToken("user-1"))
+        redirect(idToken("player~1"))
         val answer = answer()
         assertEquals(0, answer.getInt("responseCode"))
         assertEquals("auth-code", answer.getString("authorizationCode"))
-        assertEquals(idToken("user-1"), answer.getString("idToken"))
-        assertEquals("user-1", answer.getString("userId"))
+        assertEquals(idToken("player~1"), answer.getString("idToken"))
+        assertEquals("player~1", answer.getString("userId"))
     }
 
     @Test
