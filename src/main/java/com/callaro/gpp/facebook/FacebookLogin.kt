@@ -47,12 +47,12 @@ class FacebookLogin {
         @JvmStatic
         fun canUseCustomTabs(): Boolean {
             val serviceIntent = Intent("android.support.customtabs.action.CustomTabsService")
-            val resolveInfoList = unityFramework.mainActivity!!.applicationContext.getPackageManager()
+            val resolveInfoList = unityFramework.mainActivity!!.applicationContext.packageManager
                 .queryIntentServices(serviceIntent, 0)
-            if (!resolveInfoList.isEmpty()) {
-                val it: Iterator<ResolveInfo> = resolveInfoList.iterator()
-                while (it.hasNext()) {
-                    val info = (it.next() as ResolveInfo).serviceInfo ?: continue
+            if (resolveInfoList.isNotEmpty()) {
+                val iterator: Iterator<ResolveInfo> = resolveInfoList.iterator()
+                while (iterator.hasNext()) {
+                    val info = iterator.next().serviceInfo ?: continue
                     // Only Chrome counts. Other Custom Tabs providers still yield false.
                     if (TextUtils.equals(info.packageName, "com.android.chrome")) {
                         return true
@@ -67,7 +67,7 @@ class FacebookLogin {
             // NameNotFoundException means the package is absent. Other exceptions, such as a null
             // mainActivity, propagate.
             return try {
-                val pm = unityFramework.mainActivity!!.getPackageManager()
+                val pm = unityFramework.mainActivity!!.packageManager
                 pm.getPackageInfo("com.facebook.katana", PackageManager.GET_ACTIVITIES)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
@@ -96,8 +96,8 @@ class FacebookLogin {
         this.unityListener.OnInitCompleteReceived(obj)
     }
 
-    fun login(t: Activity?) {
-        var activity = t
+    fun login(givenActivity: Activity?) {
+        var activity = givenActivity
         if (activity == null) {
             activity = unityFramework.mainActivity
         }

@@ -12,7 +12,7 @@ import com.callaro.commonlibrary.Debug
 
 class FacebookLoginActivity : AppCompatActivity() {
     private val EMAIL = "email"
-    private val USER_POSTS = "public_profile"
+    private val PUBLIC_PROFILE = "public_profile"
     private val AUTH_TYPE = "rerequest"
 
     private val TAG = "gppfacebook"
@@ -29,14 +29,14 @@ class FacebookLoginActivity : AppCompatActivity() {
                     result?.data.toString() + ", " + result?.requestCode.toString() + ", " + result?.resultCode.toString())
             }
         // These are read permissions: email and public_profile.
-        val permissions = listOf(EMAIL, USER_POSTS)
+        val permissions = listOf(EMAIL, PUBLIC_PROFILE)
         LoginManager.getInstance().registerCallback(FacebookLogin.callbackManager, object : FacebookCallback<LoginResult> {
             // Every outcome reports through the FacebookLogin singleton and then closes this
             // activity. Cancel and error both report code -999 through a null result.
             override fun onSuccess(result: LoginResult) {
                 runOnUiThread {
                     val login = FacebookLogin.GetInstance()!!
-                    login!!.loginSuccess(result, "success")
+                    login.loginSuccess(result, "success")
                     finish()
                 }
             }
@@ -44,7 +44,7 @@ class FacebookLoginActivity : AppCompatActivity() {
             override fun onCancel() {
                 runOnUiThread {
                     val login = FacebookLogin.GetInstance()!!
-                    login!!.loginSuccess(null, "cancelled")
+                    login.loginSuccess(null, "cancelled")
                     Debug.Log(TAG, "cancelled")
                     finish()
                 }
@@ -53,7 +53,7 @@ class FacebookLoginActivity : AppCompatActivity() {
             override fun onError(error: FacebookException) {
                 runOnUiThread {
                     val login = FacebookLogin.GetInstance()!!
-                    login!!.loginSuccess(null, error.localizedMessage)
+                    login.loginSuccess(null, error.localizedMessage)
                     Debug.Log(TAG, error.localizedMessage)
                     finish()
                 }
