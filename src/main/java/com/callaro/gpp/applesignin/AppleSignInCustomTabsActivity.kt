@@ -62,8 +62,7 @@ class AppleSignInCustomTabsActivity : AppCompatActivity() {
         val uri = Uri.fromParts("http", "", null)
         activityIntent.data = uri
         // Get all apps that can handle VIEW intents.
-        val resolvedActivityList: List<ResolveInfo>
-        resolvedActivityList = // MATCH_ALL is Android 6.0+ only, use no flags for earlier versions
+        val resolvedActivityList: List<ResolveInfo> = // MATCH_ALL is Android 6.0+ only, use no flags for earlier versions
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pm.queryIntentActivities(activityIntent, PackageManager.MATCH_ALL)
             } else {
@@ -94,20 +93,20 @@ class AppleSignInCustomTabsActivity : AppCompatActivity() {
             if (returnedState != state) {
                 throw Exception("state does not match")
             }
-            val idTokenString = if (idToken.isNullOrBlank()) {
+            val userId = if (idToken.isNullOrBlank()) {
                 throw Exception("idToken is null")
             } else {
                 // An id_token has the form header.payload.signature, so index 1 is the payload; a
                 // token without a dot throws here and ends in the error result.
-                val decodedString = Base64.decode(idToken.split(".")[1], Base64.URL_SAFE)
-                val body = JSONObject(String(decodedString))
+                val decodedPayload = Base64.decode(idToken.split(".")[1], Base64.URL_SAFE)
+                val body = JSONObject(String(decodedPayload))
                 // getString throws if "sub" is absent, which also leads to the error result.
                 body.getString("sub")
             }
             if (authCode.isNullOrBlank()) {
                 throw Exception("authCode is null")
             }
-            loginResultListener.invoke(AppleSignInResult(authCode, idToken, idTokenString))
+            loginResultListener.invoke(AppleSignInResult(authCode, idToken, userId))
         } catch (e: Exception) {
             Log.e(TAG, "parseUri failed : $e")
             runOnUiThread {
