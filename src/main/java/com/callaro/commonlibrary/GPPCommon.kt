@@ -10,16 +10,16 @@ class GPPCommon {
         fun getAndroidID(activity: Activity? = null): String {
             // With no activity given, the main activity is used instead. Returns an empty string
             // when neither is available or the lookup fails.
-            var applicationContext = activity
-            if (applicationContext == null) {
-                applicationContext = unityFramework.getMainActivity()
-                if (applicationContext == null) {
+            var currentActivity = activity
+            if (currentActivity == null) {
+                currentActivity = unityFramework.getMainActivity()
+                if (currentActivity == null) {
                     return ""
                 }
             }
 
             return try {
-                Settings.Secure.getString(applicationContext.contentResolver, "android_id")
+                Settings.Secure.getString(currentActivity.contentResolver, "android_id")
             } catch (ignore: Exception) {
                 ""
             }

@@ -7,15 +7,14 @@ class GPPLocale {
         @JvmStatic
         fun getLanguage() : String {
             var currentLanguage = Locale.getDefault().language
-            val currentLocal = Locale.getDefault()
-            val currentCountry = currentLocal.country
+            val currentLocale = Locale.getDefault()
 
             // 중국어는 간체(zh-hans)와 번체(zh-hant)로 구분한다.
             if (currentLanguage == "zh") {
                 currentLanguage += "-"
                 // zh_CN and locales with the Hans script count as simplified. Other Chinese
                 // locales, such as zh_SG or zh_TW, become "zh-hant".
-                currentLanguage += if (currentLocal == Locale.SIMPLIFIED_CHINESE || currentLocal.script == "Hans") {
+                currentLanguage += if (currentLocale == Locale.SIMPLIFIED_CHINESE || currentLocale.script == "Hans") {
                     "hans"
                 } else {
                     "hant"
