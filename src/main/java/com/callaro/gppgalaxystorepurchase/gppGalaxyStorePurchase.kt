@@ -50,7 +50,7 @@ class gppGalaxyStorePurchase : IBasePurchase {
                         // first throws NoSuchElementException when no element's g() equals itemId,
                         // so this callback then ends without reporting.
                         val item = inboxVoList.first { it.g() == itemId }
-                        var jsonObject = JSONObject()
+                        val jsonObject = JSONObject()
                         jsonObject.put("orderId", "")
                         jsonObject.put("purchaseId", item.y())
                         jsonObject.put("paymentId", item.w())
@@ -86,9 +86,9 @@ class gppGalaxyStorePurchase : IBasePurchase {
                     if (errorVo.b() == 0) {
                         // If productVoList is empty, setJsonArray is never called and the response
                         // carries only the code and message.
-                        var jsonArray = JSONArray()
+                        val jsonArray = JSONArray()
                         for (item in productVoList) {
-                            var jsonObject = JSONObject()
+                            val jsonObject = JSONObject()
                             jsonObject.put("productId", item.g())
                             // Both name and title take h().
                             jsonObject.put("name", item.h())
@@ -120,7 +120,7 @@ class gppGalaxyStorePurchase : IBasePurchase {
                 else PurchaseResponse(-1002, "IAP_ERROR_COMMON")
                 errorVo?.let {
                     if (errorVo.b() == 0) {
-                        var jsonObject = JSONObject()
+                        val jsonObject = JSONObject()
                         jsonObject.put("purchaseId", purchaseVo.B())
                         jsonObject.put("paymentId", purchaseVo.z())
                         jsonObject.put("itemId", purchaseVo.g())
@@ -147,7 +147,7 @@ class gppGalaxyStorePurchase : IBasePurchase {
                 else PurchaseResponse(-1002, "IAP_ERROR_COMMON")
                 errorVo?.let {
                     if (errorVo.b() == 0) {
-                        var jsonArray = JSONArray()
+                        val jsonArray = JSONArray()
                         for (item in ownedProductVoList) {
                             // orderId here takes y(), the same value restore reports as purchaseId
                             // and consume passes to n.
