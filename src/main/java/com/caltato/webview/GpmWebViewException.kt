@@ -82,7 +82,7 @@ class GpmWebViewException : RuntimeException {
             json.put("domain", e.javaClass.toString())
             json.put("code", DEFAULT_THROWABLE_ERROR_CODE)
             json.put("message", e.message)
-            val causeCause = e!!.cause
+            val causeCause = e.cause
             if (causeCause != null && causeCause != e) {
                 json.put("error", causeToJson(causeCause))
             }
