@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.os.Build;
@@ -35,10 +34,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String content = "";
         try
         {
-            Context context = this;
-            int id = context.getResources().getIdentifier(ID, "string", "[PACKAGE_NAME]");
+            int id = getResources().getIdentifier(ID, "string", "[PACKAGE_NAME]");
 
-            return id > 0 ? context.getResources().getString(id) : content;
+            return id > 0 ? getResources().getString(id) : content;
         }
         catch (Exception ex)
         {
@@ -104,8 +102,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // A title or body of exactly "0" is left out of the content fields. The ticker still
             // gets the title, and the big-text style still gets the body.
-            boolean bTitle = Title.equals("0") ? false : true;
-            boolean bBody = Body.equals("0") ? false : true;
+            boolean bTitle = !Title.equals("0");
+            boolean bBody = !Body.equals("0");
             // This identifier is also used as the PendingIntent request code and the notification
             // id. Each new message therefore replaces the previous one.
             int smalliconid = getResources().getIdentifier("[PACKAGE_NAME]:drawable/noti_icon", null, null);
